@@ -182,6 +182,7 @@ public class PWA {
         mainFrame.addJavascriptInterface(billing, "Billing");
         mainFrame.addJavascriptInterface(tse, "Tsetmc");
         mainFrame.addJavascriptInterface(tracker, "Tracker");
+        mainFrame.addJavascriptInterface(new fireBaseInterface(mContext), "Firebase");
 
     }
 
@@ -201,7 +202,7 @@ public class PWA {
         }
         webInterface.isActive_ = status;
         if (status == true) {
-            toWeb.postFromQueue();
+            postFromQueue();
         }
     }
 
@@ -210,6 +211,7 @@ public class PWA {
     }
     public void destroy() {
         setActive(false);
+        unregSmsVerification();
         billing.destory();
     }
 

@@ -1,0 +1,5 @@
+package ir.syrodor.bifilter.PWA;
+
+public interface onLoadCompleted {
+    void run();
+}

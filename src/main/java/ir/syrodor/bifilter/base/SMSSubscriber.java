@@ -1,0 +1,5 @@
+package ir.syrodor.bifilter.base;
+
+public interface SMSSubscriber {
+    void onRecieve(String sms);
+}
