@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
-import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
