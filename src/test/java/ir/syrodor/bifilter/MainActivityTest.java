@@ -202,6 +202,10 @@ public class MainActivityTest {
         assertEquals("image/*", shared.getType());
         assertEquals("caption", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertNotNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ((WebAppInterface) page("Android")).do_share_base64(PNG, "again");
+        assertSame(asked, shadowActivity().getLastRequestedPermission());
+        assertEquals(Intent.ACTION_CHOOSER, shadowActivity().getNextStartedActivity().getAction());
     }
 
     @Test
@@ -212,6 +216,11 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertNotEquals(Intent.ACTION_CHOOSER, shadowActivity().getNextStartedActivity().getAction());
+        assertNotNull(ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        ((WebAppInterface) page("Android")).do_share_base64(PNG, "again");
+        idle();
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -274,6 +283,10 @@ public class MainActivityTest {
         assertTrue(calls().isEmpty());
         receiveSms("Your bifilter code: 48213");
         assertEquals(List.of("verifyCode(48213);"), calls());
+        controller.pause().stop().destroy();
+        ShadowLog.clear();
+        receiveSms("Your bifilter code: 48213");
+        assertTrue(ShadowLog.getLogsForTag("PWA").isEmpty());
     }
 
     @Test
