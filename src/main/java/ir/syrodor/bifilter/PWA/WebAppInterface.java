@@ -84,9 +84,8 @@ public class WebAppInterface {
     @JavascriptInterface
     public String getId() {
 
-        String android_id = Settings.Secure.getString(mContext.getContentResolver(),
+        return Settings.Secure.getString(mContext.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return android_id;
     }
 
     @JavascriptInterface
@@ -164,7 +163,7 @@ public class WebAppInterface {
 
                 Intent shareIntent = new Intent();
 
-                shareIntent.setAction(shareIntent.ACTION_SEND);
+                shareIntent.setAction(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
                 shareIntent.putExtra(Intent.EXTRA_STREAM, getImageUri(mContext, img));
                 shareIntent.putExtra(Intent.EXTRA_TEXT, caption);
@@ -182,13 +181,13 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public void do_notify(String title, String text, String url) {
-        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent notificationIntent = new Intent(mContext, MainActivity.class);
         notificationIntent.setAction(Intent.ACTION_MAIN);
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         notificationIntent.putExtra("url", url);
         int flag=PendingIntent.FLAG_UPDATE_CURRENT;
-        if(Build.VERSION.SDK_INT>30) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.R) {
             flag=PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         }
         PendingIntent intent = PendingIntent.getActivity(mContext, (int) System.currentTimeMillis(), notificationIntent,flag);
@@ -204,7 +203,6 @@ public class WebAppInterface {
                 .setAutoCancel(true);
 
 
-        NotificationManager notificationManager2 = (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("BIFNofitication", "\u067e\u06cc\u0627\u0645 \u0647\u0627\u06cc \u0641\u06cc\u0644\u062a\u0631 \u0647\u0648\u0634\u0645\u0646\u062f \u0628\u0648\u0631\u0633", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -212,7 +210,7 @@ public class WebAppInterface {
         }
 
 
-        notificationManager2.notify(0, builder.build());
+        notificationManager.notify(0, builder.build());
 
     }
 
