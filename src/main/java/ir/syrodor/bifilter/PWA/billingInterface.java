@@ -6,20 +6,15 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import ir.syrodor.bifilter.MainActivity;
 import ir.syrodor.bifilter.subscribtion.billing.IabHelper;
 import ir.syrodor.bifilter.subscribtion.billing.IabResult;
 import ir.syrodor.bifilter.subscribtion.billing.Inventory;
 import ir.syrodor.bifilter.subscribtion.billing.Purchase;
-import ir.syrodor.bifilter.subscribtion.billing.SkuDetails;
 import ir.syrodor.bifilter.subscribtion.billing.myInventory;
 import ir.syrodor.bifilter.subscribtion.packages;
 import ir.syrodor.bifilter.subscribtion.stores;
-
-import java.lang.reflect.Type;
-import java.util.ArrayList;
 
 import org.json.JSONException;
 
@@ -68,13 +63,6 @@ public class billingInterface {
             } else {
                 mInventory = inventory;
                 Log.wtf("product list", inventory.getAllProducts().toString());
-                Gson gson = new Gson();
-
-                Type SkuDetailsArrayType = new TypeToken<ArrayList<SkuDetails>>() {
-                }.getType();
-
-                Type purchases = new TypeToken<ArrayList<Purchase>>() {
-                }.getType();
                 myInventory inv = new myInventory(mInventory);
                 pwa.PostToWebView("update_inventory", inv.getAllPurchasesJson().toString().replace("\"", "\\\""));
 
@@ -104,13 +92,11 @@ public class billingInterface {
     @JavascriptInterface
     public void purchase(String sku, String app_callback, String purchcallback) {
         perchCallback = purchcallback;
-        final String final_app_callback = app_callback;
-        mHelper.launchPurchaseFlow((MainActivity) mContext, sku, 1001, getfinishListener(final_app_callback));
+        mHelper.launchPurchaseFlow((MainActivity) mContext, sku, 1001, getfinishListener(app_callback));
     }
     @JavascriptInterface
     public void consume_and_purchase(String plan, String app_callback, String purchcallback) {
         perchCallback = purchcallback;
-        final String final_app_callback = app_callback;
 
         if (mInventory.hasPurchase(plan)) {
             mHelper.consumeAsync(mInventory.getPurchase(plan), new IabHelper.OnConsumeFinishedListener() {
@@ -119,14 +105,14 @@ public class billingInterface {
                     Log.wtf("billing interface", result.getMessage());
                     Log.wtf("has plan", String.valueOf(mInventory.hasPurchase(plan)));
                     if (result.isSuccess()) {
-                        mHelper.launchPurchaseFlow((MainActivity) mContext, plan, 1001, getfinishListener(final_app_callback));
+                        mHelper.launchPurchaseFlow((MainActivity) mContext, plan, 1001, getfinishListener(app_callback));
                     } else {
                         Log.wtf("consume failed", plan);
                     }
                 }
             });
         } else {
-            mHelper.launchPurchaseFlow((MainActivity) mContext, plan, 1001, getfinishListener(final_app_callback));
+            mHelper.launchPurchaseFlow((MainActivity) mContext, plan, 1001, getfinishListener(app_callback));
         }
     }
 
@@ -135,24 +121,21 @@ public class billingInterface {
     public void purchase(String sku, String app_callback) {
 
 
-        final String final_app_callback = app_callback;
-        mHelper.launchPurchaseFlow((MainActivity) mContext, sku, 1001, getfinishListener(final_app_callback));
+        mHelper.launchPurchaseFlow((MainActivity) mContext, sku, 1001, getfinishListener(app_callback));
     }
 
 
 
     public IabHelper.OnIabPurchaseFinishedListener getfinishListener(String app_callback) {
-        final String final_app_callback = app_callback;
-
         return new IabHelper.OnIabPurchaseFinishedListener() {
             public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
                 if (result.isFailure()) {
                     Log.d("", "Error purchasing: " + result);
-                    purchCallback_call(purchase, final_app_callback);
+                    purchCallback_call(purchase, app_callback);
 
                     return;
                 } else {
-                    purchCallback_call(purchase, final_app_callback);
+                    purchCallback_call(purchase, app_callback);
                 }
             }
         };
