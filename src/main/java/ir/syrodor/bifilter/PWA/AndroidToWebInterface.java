@@ -13,7 +13,7 @@ public class AndroidToWebInterface {
     private Context mContext;
     private android.webkit.WebView wv;
     private PWA pwa;
-    private Queue queue = new wvPostQueue();
+    private Queue<String> queue = new wvPostQueue();
     private MainActivity mainActivity;
     public AndroidToWebInterface(PWA pwa_) {
         pwa = pwa_;
@@ -29,9 +29,9 @@ public class AndroidToWebInterface {
         wv.post(new Runnable() {
             @Override
             public void run() {
-                if (queue == null) return;;
+                if (queue == null) return;
                 while (queue.size() > 0) {
-                    String func = (String) queue.poll();
+                    String func = queue.poll();
                     Log.wtf("webview_call_func",func);
                     wv.loadUrl("javascript:" + func);
                 }

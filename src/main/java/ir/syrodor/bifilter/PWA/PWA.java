@@ -201,7 +201,7 @@ public class PWA {
             return;
         }
         webInterface.isActive_ = status;
-        if (status == true) {
+        if (status) {
             postFromQueue();
         }
     }
